@@ -74,10 +74,12 @@ public class GameTest {
         return last;
     }
 
-    void clearStage() {
-        lastBrickWithBallBeside();
+    // Breaks the stage's last brick
+    Brick clearStage() {
+        Brick last = lastBrickWithBallBeside();
         MainActivity.bricksBroken = Brick.breakableBricks - 1;
         view.checkCollisions();
+        return last;
     }
 
     List<String> texts(Canvas canvas) {
@@ -236,9 +238,7 @@ public class GameTest {
     public void breakingTheLastBrickClearsTheStageAndTheNextComesAfterTheAnimation() throws InterruptedException {
         pause();
         MainActivity.stage = 3;
-        Brick last = lastBrickWithBallBeside();
-        MainActivity.bricksBroken = Brick.breakableBricks - 1;
-        view.checkCollisions();
+        Brick last = clearStage();
         assertEquals(160, view.stageClearFrames);
         assertTrue(shadowOf(view.soundPool).wasResourcePlayed(R.raw.complete));
         Canvas canvas = new Canvas(holder.screen);
