@@ -321,11 +321,12 @@ public class GameTest {
                 }
             }
             assertEquals(standing, Brick.breakableBricks);
-            assertTrue(empty(rowStanding, 2, rows - 3) && empty(colStanding, 2, cols - 3));
+            assertTrue(anyEmpty(rowStanding, 2, rows - 3) && anyEmpty(colStanding, 2, cols - 3));
         }
     }
 
-    boolean empty(boolean[] standing, int from, int to) {
+    // Whether any line from..to has no standing brick
+    boolean anyEmpty(boolean[] standing, int from, int to) {
         for (int i = from; i <= to; i++) {
             if (!standing[i]) {
                 return true;
