@@ -634,9 +634,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 while(MainActivity.running) {
 
-                    // Launch a ball unless paused
+                    // Launch a ball unless paused. The holder lock keeps it out of the game
+                    // thread's frame, which moves, collides and resets the balls.
                     if(!paused) {
-                        launchBall();
+                        synchronized (holder) {
+                            launchBall();
+                        }
                     }
 
                     // Wait 1 second

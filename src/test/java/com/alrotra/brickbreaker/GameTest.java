@@ -130,6 +130,12 @@ public class GameTest {
 
     @Test
     public void oneIdleBallIsLaunchedStraightDownFromTheLaunchPointPerFiveBricksBroken() throws InterruptedException {
+        // The launch timer waits while the game thread holds the holder for a frame
+        synchronized (holder) {
+            view.resetBalls();
+            Thread.sleep(1300);
+            assertTrue(view.balls[0].idle);
+        }
         pause();
         view.resetBalls();
         view.launchBall();
