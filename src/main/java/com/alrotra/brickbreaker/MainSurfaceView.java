@@ -90,7 +90,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // Pick random distances for the stage clear burst
                 burstOffsets = new int[30];
                 for (int i = 0; i < 30; i++) {
-                    burstOffsets[i] = (int) random.nextInt(30);
+                    burstOffsets[i] = random.nextInt(30);
                 }
 
                 // Initialize all of the paint objects
@@ -157,7 +157,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // Position the ball at the launch point
                     balls[i].x = (float)width / 2;
                     // This matches the launch-point circle drawn in drawPaddle.
-                    balls[i].y = (float)height * 0.6f;
+                    balls[i].y = height * 0.6f;
                     balls[i].radius = (float)width / 60;
 
                     // Launch the ball straight down
@@ -207,7 +207,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                                 if(balls[i].powered) {
                                     // This gives 13 to 15 frames of shake.
-                                    shakeFrames = 13 + (int)random.nextInt(3);
+                                    shakeFrames = 13 + random.nextInt(3);
                                 }
 
                                 // Pop some sparks for effect
@@ -226,7 +226,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                     bricks[j].sparks[s].clockwise = random.nextBoolean();
                                     // The (int) cast truncates brick width / 10 before it is
                                     // multiplied by 1..3.
-                                    bricks[j].sparks[s].halfSize = (int)(bricks[j].width / 10) * (int)(random.nextInt(3) + 1);
+                                    bricks[j].sparks[s].halfSize = (int)(bricks[j].width / 10) * (random.nextInt(3) + 1);
                                 }
 
                                 // The score popup lasts 50 frames, since it drops by 4 each frame.
@@ -430,10 +430,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         bricks[i].sparks[s].rotation = (bricks[i].sparks[s].rotation + 6) % 360;
                         // Rotate the spark clockwise or counter-clockwise
                         if((bricks[i].sparks[s].clockwise)) {
-                            canvas.rotate((float)bricks[i].sparks[s].rotation, bricks[i].sparks[s].x, bricks[i].sparks[s].y);
+                            canvas.rotate(bricks[i].sparks[s].rotation, bricks[i].sparks[s].x, bricks[i].sparks[s].y);
                         }
                         else {
-                            canvas.rotate((float)-bricks[i].sparks[s].rotation, bricks[i].sparks[s].x, bricks[i].sparks[s].y);
+                            canvas.rotate(-bricks[i].sparks[s].rotation, bricks[i].sparks[s].x, bricks[i].sparks[s].y);
                         }
 
                         brickPaint.setStyle(Paint.Style.FILL);
@@ -493,7 +493,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         ballPaint.setStyle(Paint.Style.FILL);
         ballPaint.setColor(getResources().getColor(R.color.black));
         // Draw the launch point
-        canvas.drawCircle(((float)width/2), ((float)height * 0.6f), ((float)width / 40), ballPaint);
+        canvas.drawCircle(((float)width/2), height * 0.6f, ((float)width / 40), ballPaint);
         ballPaint.setStyle(Paint.Style.FILL);
         ballPaint.setColor(getResources().getColor(R.color.white));
         // Draw the paddle
@@ -581,8 +581,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         textBuilder.setLength(0);
         textBuilder.append(context.getString(R.string.stage)).append(" ").append(MainActivity.stage);
 
-        canvas.drawText(textBuilder.toString(), ((float)width * 0.05f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, strokeTextPaint);
-        canvas.drawText(textBuilder.toString(), ((float)width * 0.05f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, textPaint);
+        canvas.drawText(textBuilder.toString(), (width * 0.05f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, strokeTextPaint);
+        canvas.drawText(textBuilder.toString(), (width * 0.05f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, textPaint);
 
         float textSizeMultiplier = 1;
         if(paddle.scorePulse > 0) {
@@ -603,8 +603,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         textBuilder.setLength(0);
         textBuilder.append(new DecimalFormat("###,###").format(MainActivity.score));
-        canvas.drawText(textBuilder.toString(), ((float)width * 0.95f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, strokeTextPaint);
-        canvas.drawText(textBuilder.toString(), ((float)width * 0.95f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, textPaint);
+        canvas.drawText(textBuilder.toString(), (width * 0.95f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, strokeTextPaint);
+        canvas.drawText(textBuilder.toString(), (width * 0.95f), (getResources().getDimensionPixelSize(R.dimen.myFontSize) * 1.5f) / density, textPaint);
 
     }
 
