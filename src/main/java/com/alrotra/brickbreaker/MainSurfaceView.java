@@ -788,7 +788,6 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      */
     boolean circleHitsRect(float cx, float cy, float cr, float rx, float ry, float rw, float rh) {
 
-        boolean intersect = false;
         float dx, dy;
 
         // Calculate the closest point on the rectangle to the circles center
@@ -814,21 +813,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         dy = cy - closestY;
 
         // If the distance is not more than the circle's radius, an intersection occurs
-        if( (float) Math.sqrt(dx * dx + dy * dy) <= cr) {
-            intersect = true;
-        }
-        else {
-            intersect = false;
-        }
-
-        return intersect;
+        return (float) Math.sqrt(dx * dx + dy * dy) <= cr;
 
     }
 
     void loadSounds() {
 
         // Set up the SoundPool
-        paddleSoundId = (soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0)).load(context, R.raw.paddle, 1);
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+        paddleSoundId = soundPool.load(context, R.raw.paddle, 1);
         brickSoundId = soundPool.load(context, R.raw.brick, 1);
         clearSoundId = soundPool.load(context, R.raw.complete, 1);
 
