@@ -73,7 +73,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     i++;
 
-                } while(!(IntroActivity.loadState == 3) && !(i == 10));
+                } while(IntroActivity.loadState != 3 && i != 10);
 
             }
 
@@ -350,7 +350,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     ballPaint.setStyle(Paint.Style.FILL);
 
-                    if(this.balls[i].powered) {
+                    if(balls[i].powered) {
                         ballPaint.setColor(getResources().getColor(R.color.cyan));
                     }
                     else {
@@ -429,7 +429,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                         bricks[i].sparks[s].rotation = (bricks[i].sparks[s].rotation + 6) % 360;
                         // Rotate the spark clockwise or counter-clockwise
-                        if((bricks[i].sparks[s].clockwise)) {
+                        if(bricks[i].sparks[s].clockwise) {
                             canvas.rotate(bricks[i].sparks[s].rotation, bricks[i].sparks[s].x, bricks[i].sparks[s].y);
                         }
                         else {
@@ -525,7 +525,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     burstPaint.setAlpha(stageClearFrames);
                 }
                 // Calculate the position on the burst circle
-                double degree = Math.toRadians((i * 12));
+                double degree = Math.toRadians(i * 12);
                 // The burst radius grows linearly with elapsed frames, times a random 0..29 per
                 // dot. With width 1080 and an offset of 20, the last frame is about 2060 px out.
                 double x = ( (float)width / 2 ) + ((width * 0.0006f * burstOffsets[i] * (160 - stageClearFrames) ) * Math.cos(degree));
@@ -627,7 +627,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
      */
     void startLaunchTimer() {
 
-        (new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -653,7 +653,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             }
 
-        })).start();
+        }).start();
 
     }
 
@@ -667,7 +667,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // Rows are a truncated 70% or 80% of the columns. For example, 15 columns at 0.7 gives
         // 10.5, so 10 rows, and 20 columns at 0.8 gives 16 rows. The largest layout, 20 × 16 =
         // 320, fits the 400 brick slots.
-        int rows = (int)((cols) * ((random.nextInt(2) + 7) * 0.1f));
+        int rows = (int)(cols * ((random.nextInt(2) + 7) * 0.1f));
         Brick.totalBricks = cols * rows;
         Brick.breakableBricks = 0;
         // The cleared column falls in 2..cols-3 and the cleared row in 2..rows-3. With at least 10
@@ -682,9 +682,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 // Integer division of two ints. For example, width 1080 with 17 columns gives 63
                 // px, and 17 × 63 = 1071 leaves a 9 px gap on the right.
-                bricks[(r * cols) + c].width = (width / (cols));
+                bricks[(r * cols) + c].width = (width / cols);
                 // Height also comes from width, so bricks are square.
-                bricks[(r * cols) + c].height = (width / (cols));
+                bricks[(r * cols) + c].height = (width / cols);
                 bricks[(r * cols) + c].x = (bricks[(r * cols) + c].width * c) + (bricks[(r * cols) + c].width / 2);
                 bricks[(r * cols) + c].y = (bricks[(r * cols) + c].height * r) + (bricks[(r * cols) + c].height / 2);
                 // About 9% of the bricks start out missing, since only values 91..99 pass.
@@ -1115,7 +1115,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // startPending makes StartTask and the game thread start only once, even when the surface
         // is created again.
         if (startPending) {
-            (new StartTask()).execute();
+            new StartTask().execute();
             gameThread = new Thread(this);
             gameThread.start();
             startPending = false;
