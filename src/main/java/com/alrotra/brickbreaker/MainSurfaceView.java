@@ -67,8 +67,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     try {
                         Thread.sleep(1000);
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     i++;
@@ -525,11 +525,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     burstPaint.setAlpha(stageClearFrames);
                 }
                 // Calculate the position on the burst circle
-                double degree = Math.toRadians(i * 12);
+                double angle = Math.toRadians(i * 12);
                 // The burst radius grows linearly with elapsed frames, times a random 0..29 per
                 // dot. With width 1080 and an offset of 20, the last frame is about 2060 px out.
-                double x = ( (float)width / 2 ) + ((width * 0.0006f * burstOffsets[i] * (160 - stageClearFrames) ) * Math.cos(degree));
-                double y = ((float)height / 2) + ((width * 0.0006f * burstOffsets[i] * (160 - stageClearFrames) ) * Math.sin(degree));
+                double x = ( (float)width / 2 ) + ((width * 0.0006f * burstOffsets[i] * (160 - stageClearFrames) ) * Math.cos(angle));
+                double y = ((float)height / 2) + ((width * 0.0006f * burstOffsets[i] * (160 - stageClearFrames) ) * Math.sin(angle));
 
                 canvas.drawCircle((float)x, (float)y, (width * 0.03f), burstPaint);
 
@@ -885,8 +885,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onWindowFocusChanged(boolean b) {
-        super.onWindowFocusChanged(b);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
 
         width = (getWidth() / density);
         height = (getHeight() / density);
