@@ -89,7 +89,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 // Pick random distances for the stage clear burst
                 burstOffsets = new int[30];
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < burstOffsets.length; i++) {
                     burstOffsets[i] = random.nextInt(30);
                 }
 
@@ -511,7 +511,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         if(stageClearFrames > 0) {
 
             // Update the fireworks
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < burstOffsets.length; i++) {
 
                 // Alternate between colors
                 if(i % 2 == 0) {
